@@ -124,7 +124,7 @@ public void setup(){
   String tqTimeq5 = tq[0].substring(8, 10);
   // Month, day, hour, minute and second, two digits each, give a ten-character log file name
   // stamp.
-  String tqTime = tqTimeq4 + tqTimeq5 + tqTimeq1 + tqTimeq2 + tqTimeq3;
+  tqTime = tqTimeq4 + tqTimeq5 + tqTimeq1 + tqTimeq2 + tqTimeq3;
   println("Текущяя дата: " + tq[0]);
   println("Текущее время: " + tqTimeq);
   fileoutput = createWriter("log" + tqTime + ".txt");
