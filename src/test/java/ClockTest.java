@@ -76,10 +76,14 @@ class ClockTest {
     synchronized (console) { return console.toString(StandardCharsets.UTF_8); }
   }
 
-  static void click(int x, int y) throws InterruptedException {
+  static void nextFrames() throws InterruptedException {
     int frame = sketch.frameCount;
-    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
     waitFor(() -> sketch.frameCount > frame + 1);
+  }
+
+  static void click(int x, int y) throws InterruptedException {
+    sketch.postEvent(new MouseEvent(null, 0, MouseEvent.CLICK, 0, x, y, PApplet.LEFT, 1));
+    nextFrames();
   }
 
   static void press(char key, BooleanSupplier effect) throws InterruptedException {
@@ -167,8 +171,7 @@ class ClockTest {
         int offset = Math.floorMod(c[0] - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
         waitFor(() -> sketch.hour() == c[0]);
-        int frame = sketch.frameCount;
-        waitFor(() -> sketch.frameCount > frame + 1);
+        nextFrames();
         assertEquals(c[1], sketch.fon, "hour " + c[0]);
       }
     } finally {
