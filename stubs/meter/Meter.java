@@ -87,7 +87,8 @@ public class Meter {
   }
 
   void needle(float value, int color, float cx, float cy, float r) {
+    float a = angle(value);
     p.stroke(color);
-    p.line(cx, cy, cx + PApplet.cos(angle(value)) * (r - 5), cy + PApplet.sin(angle(value)) * (r - 5));
+    p.line(cx, cy, cx + PApplet.cos(a) * (r - 5), cy + PApplet.sin(a) * (r - 5));
   }
 }

@@ -24,14 +24,12 @@ import processing.event.MouseEvent;
 /** Runs the sketch as its main does, under a display, with stubs/sensor.sh as COM3 in target/. */
 class ClockTest {
   static Process sensor;
-  static OutputStream board;
   static clock sketch = new clock();
   static ByteArrayOutputStream console = new ByteArrayOutputStream();
 
   @BeforeAll
   static void start() throws Exception {
     sensor = startSensor(Path.of("."));
-    board = sensor.getOutputStream();
     PrintStream out = System.out;
     System.setOut(new PrintStream(new OutputStream() {
       public void write(int b) {
@@ -63,13 +61,17 @@ class ClockTest {
     assertTrue(condition.getAsBoolean());
   }
 
-  static void send(String text) throws Exception {
-    board.write(text.getBytes());
-    board.flush();
+  static void send(Process board, String text) throws Exception {
+    board.getOutputStream().write(text.getBytes());
+    board.getOutputStream().flush();
+  }
+
+  static Path logFile() {
+    return Path.of("log" + sketch.tqTime + ".txt");
   }
 
   static String log() throws Exception {
-    return Files.readString(Path.of("log" + sketch.tqTime + ".txt"));
+    return Files.readString(logFile());
   }
 
   static String console() {
@@ -97,14 +99,14 @@ class ClockTest {
   void startOpensPortAndCreatesLog() throws Exception {
     assertTrue(sketch.myPort.port.isOpened());
     assertTrue(sketch.tqTime.matches("\\d{10}"));
-    assertTrue(Files.exists(Path.of("log" + sketch.tqTime + ".txt")));
+    assertTrue(Files.exists(logFile()));
     assertTrue(console().contains(LocalDate.now().toString()));
     assertEquals(1050, sketch.img3.width);
   }
 
   @Test
   void serialLineSetsReadingsAndMeters() throws Exception {
-    send("745.3 23.5\n");
+    send(sensor, "745.3 23.5\n");
     waitFor(() -> sketch.newSensorReading == 745 && sketch.newSensorReading1 == 235);
     assertEquals(745.3f, sketch.internalPressure);
     assertEquals(23.5f, sketch.internalTemperature);
@@ -113,9 +115,9 @@ class ClockTest {
 
   @Test
   void lineInTwoPiecesIsTakenWhole() throws Exception {
-    send("7");
+    send(sensor, "7");
     Thread.sleep(300);
-    send("50.1 21.5\n");
+    send(sensor, "50.1 21.5\n");
     waitFor(() -> "750.1 21.5\n".equals(sketch.myString));
     assertEquals(750.1f, sketch.internalPressure);
     assertEquals(21.5f, sketch.internalTemperature);
@@ -145,7 +147,7 @@ class ClockTest {
     click(48, 10);
     assertTrue(sketch.trigger);
     assertEquals(analog, sketch.analog);
-    send("748.5 28.5\n");
+    send(sensor, "748.5 28.5\n");
     waitFor(() -> sketch.internalPressure == 748.5f);
     click(80, 10);
     assertTrue(log().matches("(?s).*\\d\\d:\\d\\d:\\d\\d 748\\.5 28\\.5\n.*"));
@@ -191,8 +193,7 @@ class ClockTest {
     try {
       waitFor(() -> dir.toFile().list((d, n) -> n.startsWith("log")).length == 1);
       String stamp = dir.toFile().list((d, n) -> n.startsWith("log"))[0].substring(3, 13);
-      board.getOutputStream().write("748.5 28.5\n".getBytes());
-      board.getOutputStream().flush();
+      send(board, "748.5 28.5\n");
       Path log = dir.resolve("log" + stamp + ".txt");
       waitFor(() -> {
         try { return Files.readString(log).contains(stamp + " 748.5 28.5"); } catch (Exception e) { return false; }
