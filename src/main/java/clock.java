@@ -135,11 +135,13 @@ public void draw(){
     myString = myPort.readStringUntil( 10 );
     if (myString != null) {
       println(myString);
-      // Each serial line must hold at least two whitespace-separated numbers: pressure first, then
-      // temperature.
+      // Each serial line holds at least two whitespace-separated numbers: pressure first, then
+      // temperature. A shorter line, such as a partial first one, leaves the readings as they were.
       String[] q = splitTokens(myString);
-      internalPressure = parseFloat(q[0]);            
-      internalTemperature = parseFloat(q[1]);
+      if (q.length >= 2) {
+        internalPressure = parseFloat(q[0]);            
+        internalTemperature = parseFloat(q[1]);
+      }
     }
   }
   if(trigger == true){

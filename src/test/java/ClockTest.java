@@ -111,6 +111,8 @@ class ClockTest {
     assertEquals(745.3f, sketch.internalPressure);
     assertEquals(23.5f, sketch.internalTemperature);
     assertTrue(console().contains("745.3 23.5"));
+    send(sensor, "23.5\n\n746.5 24.5\n");
+    waitFor(() -> sketch.internalPressure == 746.5f && sketch.internalTemperature == 24.5f);
   }
 
   @Test
@@ -118,9 +120,8 @@ class ClockTest {
     send(sensor, "7");
     Thread.sleep(300);
     send(sensor, "50.1 21.5\n");
-    waitFor(() -> "750.1 21.5\n".equals(sketch.myString));
-    assertEquals(750.1f, sketch.internalPressure);
-    assertEquals(21.5f, sketch.internalTemperature);
+    waitFor(() -> sketch.internalPressure == 750.1f && sketch.internalTemperature == 21.5f);
+    assertEquals("750.1 21.5\n", sketch.myString);
   }
 
   @Test
