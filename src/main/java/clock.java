@@ -69,8 +69,8 @@ public void setup(){
   am.setMeterWidth(300);
   am.setMinInputSignal(700);
   am.setMaxInputSignal(800);
-  am.setMinScaleValue((float)700);   
-  am.setMaxScaleValue((float)800);    
+  am.setMinScaleValue(700);   
+  am.setMaxScaleValue(800);    
   am.setTitle("Pressure");
   am.setShortTicsBetweenLongTics(0);
   am.setDisplayWarningMessagesToOutput(false);
@@ -83,8 +83,8 @@ public void setup(){
   an.setMeterWidth(300);
   an.setMinInputSignal(0);
   an.setMaxInputSignal(400);
-  an.setMinScaleValue((float)0);
-  an.setMaxScaleValue((float)40);     
+  an.setMinScaleValue(0);
+  an.setMaxScaleValue(40);     
   an.setTitle("Temperature");
   an.setShortTicsBetweenLongTics(0);
   an.setDisplayWarningMessagesToOutput(false);
@@ -203,9 +203,9 @@ public void draw(){
   if (reset){       ///reset high and low values
     println("Reset");        
     am.setMaximumValue(-1.0f);       
-    am.setMinimumValue((float) 0.1);
+    am.setMinimumValue(0.1f);
     an.setMaximumValue(-1.0f);       
-    an.setMinimumValue((float) 0.1);
+    an.setMinimumValue(0.1f);
     reset = false;
   }
   // The cast truncates, so 705.9 shows as 705 on the 700..800 meter.
