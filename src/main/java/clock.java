@@ -29,7 +29,7 @@ int newSensorReading;
 int newSensorReading1;
 int i = 0; 
 boolean reset = false;
-boolean analog = true;
+boolean digital = true;
 int fon = 0;
 int Y_AXIS = 1;
 int X_AXIS = 2;
@@ -166,7 +166,7 @@ public void draw(){
   {      
       image(img2, 0, 0);        
   }
-  if(analog == true){
+  if(digital == true){
     timeText();
   }  else {
     timeAnalog();
@@ -194,10 +194,10 @@ public void draw(){
     if (key == 'r'){
       reset = true;
     } else if (key == 'a'){
-      analog = true;
+      digital = true;
     } else if (key == 'c')
     {
-      analog = false;
+      digital = false;
     }
   } 
   if (reset){       ///reset high and low values
@@ -349,7 +349,7 @@ public void BTN() {
   // While the background follows the time of day, the button switches the clock style. Otherwise
   // it advances the background.
   if(trigger == true){
-    analog = !analog;
+    digital = !digital;
   }
   else{
     fon++;

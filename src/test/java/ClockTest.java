@@ -126,17 +126,17 @@ class ClockTest {
 
   @Test
   void keysSwitchFacesAndReset() throws Exception {
-    press('c', () -> !sketch.analog);
-    press('a', () -> sketch.analog);
+    press('c', () -> !sketch.digital);
+    press('a', () -> sketch.digital);
     press('r', () -> console().contains("Reset"));
     assertFalse(sketch.reset);
   }
 
   @Test
   void buttonsSwitchFaceBackgroundAndSave() throws Exception {
-    boolean analog = sketch.analog;
+    boolean digital = sketch.digital;
     click(15, 10);
-    assertEquals(!analog, sketch.analog);
+    assertEquals(!digital, sketch.digital);
     click(15, 10);
     click(48, 10);
     assertFalse(sketch.trigger);
@@ -147,7 +147,7 @@ class ClockTest {
     assertEquals(0, sketch.fon);
     click(48, 10);
     assertTrue(sketch.trigger);
-    assertEquals(analog, sketch.analog);
+    assertEquals(digital, sketch.digital);
     send(sensor, "748.5 28.5\n");
     waitFor(() -> sketch.internalPressure == 748.5f);
     click(80, 10);
@@ -157,10 +157,10 @@ class ClockTest {
   @Test
   void clickOutsideButtonsDoesNothing() throws Exception {
     String log = log();
-    boolean analog = sketch.analog;
+    boolean digital = sketch.digital;
     click(15, 40);
     click(100, 10);
-    assertEquals(analog, sketch.analog);
+    assertEquals(digital, sketch.digital);
     assertTrue(sketch.trigger);
     assertEquals(log, log());
   }
