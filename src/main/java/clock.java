@@ -47,8 +47,8 @@ float clockDiameter;
 ControlP5 cp5;
 boolean trigger = true;
 PrintWriter fileoutput;
-String[] tq;
-String tqTime;
+String[] dateAndTime;
+String startStamp;
 
 public void setup(){ 
   pozX = 90;  
@@ -115,19 +115,19 @@ public void setup(){
   String isoDateTime = now.format(DateTimeFormatter.ISO_DATE_TIME);
   // The ISO date-time string splits at "T" into the date part (yyyy-MM-dd) and the time part,
   // which starts with HH:mm:ss.
-  String[] tq = isoDateTime.split("T");
-  String tqTimeq = tq[1].substring(0, 8);
-  String tqTimeq1 = tq[1].substring(0, 2);
-  String tqTimeq2 = tq[1].substring(3, 5);
-  String tqTimeq3 = tq[1].substring(6, 8);
-  String tqTimeq4 = tq[0].substring(5, 7);
-  String tqTimeq5 = tq[0].substring(8, 10);
+  String[] dateAndTime = isoDateTime.split("T");
+  String time = dateAndTime[1].substring(0, 8);
+  String hourDigits = dateAndTime[1].substring(0, 2);
+  String minuteDigits = dateAndTime[1].substring(3, 5);
+  String secondDigits = dateAndTime[1].substring(6, 8);
+  String monthDigits = dateAndTime[0].substring(5, 7);
+  String dayDigits = dateAndTime[0].substring(8, 10);
   // Month, day, hour, minute and second, two digits each, give a ten-character log file name
   // stamp.
-  tqTime = tqTimeq4 + tqTimeq5 + tqTimeq1 + tqTimeq2 + tqTimeq3;
-  println("Текущяя дата: " + tq[0]);
-  println("Текущее время: " + tqTimeq);
-  fileoutput = createWriter("log" + tqTime + ".txt");
+  startStamp = monthDigits + dayDigits + hourDigits + minuteDigits + secondDigits;
+  println("Текущяя дата: " + dateAndTime[0]);
+  println("Текущее время: " + time);
+  fileoutput = createWriter("log" + startStamp + ".txt");
 }
 
 public void draw(){ 
@@ -178,7 +178,7 @@ public void draw(){
       sample.play(1.0f);
       atime++;
       SAVE();              
-      fileoutput.print(tqTime);
+      fileoutput.print(startStamp);
       fileoutput.print(" ");
       fileoutput.println(myString);
       fileoutput.flush();      
@@ -365,10 +365,10 @@ public void SAVE() {
   println("clic3");  
   LocalDateTime now = LocalDateTime.now();
   String isoDateTime = now.format(DateTimeFormatter.ISO_DATE_TIME);
-  String[] tq = isoDateTime.split("T");
-  String tqTimeq1 = tq[1].substring(0, 8);
-  println(tqTimeq1);  
-  fileoutput.print(tqTimeq1);
+  String[] dateAndTime = isoDateTime.split("T");
+  String time = dateAndTime[1].substring(0, 8);
+  println(time);  
+  fileoutput.print(time);
   fileoutput.print(" ");
   fileoutput.println(myString);
   fileoutput.flush();  

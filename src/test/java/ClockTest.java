@@ -67,7 +67,7 @@ class ClockTest {
   }
 
   static Path logFile() {
-    return Path.of("log" + sketch.tqTime + ".txt");
+    return Path.of("log" + sketch.startStamp + ".txt");
   }
 
   static String log() throws Exception {
@@ -98,7 +98,7 @@ class ClockTest {
   @Test
   void startOpensPortAndCreatesLog() throws Exception {
     assertTrue(sketch.myPort.port.isOpened());
-    assertTrue(sketch.tqTime.matches("\\d{10}"));
+    assertTrue(sketch.startStamp.matches("\\d{10}"));
     assertTrue(Files.exists(logFile()));
     assertTrue(console().contains(LocalDate.now().toString()));
     assertEquals(1050, sketch.img3.width);
