@@ -145,7 +145,7 @@ public void draw(){
     }
   }
   if(trigger == true){
-    fantasyCalor();  
+    backgroundByTime();  
   }else{
     // With automatic backgrounds off, BTN steps fon through 0..3 and it wraps to 0 here.
     if(fon >= 4){
@@ -219,7 +219,7 @@ public void draw(){
 }
 
 // Chooses the background by time of day
-public void fantasyCalor(){   
+public void backgroundByTime(){   
   // Hour 8 matches the next test too, and the later assignment wins, so 0..7 gives 0 and 8..11
   // gives 1.
   if(hour()<=8){      
