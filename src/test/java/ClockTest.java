@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
@@ -189,7 +190,9 @@ class ClockTest {
       f.delete();
     }
     Process board = startSensor(dir);
-    Process chime = new ProcessBuilder("faketime", "-f", "@" + LocalDate.now() + " 07:59:50", ProcessHandle.current().info().command().get(),
+    // The sketch's clock runs from 10 s before the last hour's start: jssc's native loader fails under a clock set ahead.
+    LocalTime now = LocalTime.now();
+    Process chime = new ProcessBuilder("faketime", "-f", "-" + (now.getMinute() * 60 + now.getSecond() + 10), ProcessHandle.current().info().command().get(),
         "-cp", System.getProperty("java.class.path"), "clock").directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
     try {
       waitFor(() -> dir.toFile().list((d, n) -> n.startsWith("log")).length == 1);
@@ -199,7 +202,7 @@ class ClockTest {
       waitFor(() -> {
         try { return Files.readString(log).contains(stamp + " 748.5 28.5"); } catch (Exception e) { return false; }
       });
-      assertEquals("08:00:00 748.5 28.5\n\n" + stamp + " 748.5 28.5\n\n", Files.readString(log));
+      assertEquals(String.format("%02d:00:00", now.getHour()) + " 748.5 28.5\n\n" + stamp + " 748.5 28.5\n\n", Files.readString(log));
     } finally {
       chime.destroy();
       board.destroy();
